@@ -15,17 +15,17 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Holds, for one ARMAgentManager, the dynamic config fetched from the ARM server and the agent
+ * Holds, for one ARMMessenger, the dynamic config fetched from the ARM server and the agent
  * properties.
  */
 public class ARMAgentInternalAPI {
 
 	private static final Logger LOGGER = Logger.getLogger(ARMAgentInternalAPI.class.getName());
-	private final ARMAgentManager messenger;
+	private final ARMMessenger messenger;
 	private AgentDynamicConfig agentConfig = null;
 	private Map<AgentPropertiesKey, String> agentProperties = new HashMap<>(0);
 
-	ARMAgentInternalAPI(ARMAgentManager messenger) {
+	ARMAgentInternalAPI(ARMMessenger messenger) {
 		this.messenger = messenger;
 	}
 
@@ -64,7 +64,7 @@ public class ARMAgentInternalAPI {
 			queryParams.put("service", messenger.getServiceName());
 			queryParams.put("dc", Configuration.getString("de.name"));
 			queryParams.put("agentMode", messenger.getAgentMode().name());
-			queryParams.put("version", ARMAgentManager.VERSION);
+			queryParams.put("version", ARMMessenger.VERSION);
 
 			String param = RESTUtil.constructQueryParams(queryParams);
 			Map<String, String> header = ARMAgentUtil.getHeaderForRestAPI(messenger);

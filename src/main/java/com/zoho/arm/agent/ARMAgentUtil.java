@@ -215,7 +215,8 @@ class ARMAgentUtil {
 	  * back to defaultError and then to AG101. Malformed JSON gives AG113. On success it returns
 	  * the "response" member. JSON keys are the lower-cased enum names.
 	  */
-	 public static Object validateURLRouterResponseFromServer(String strRes,AgentErrorCode defaultError) throws ARMException{
+	 @SuppressWarnings("unchecked")
+	 public static <T> T validateURLRouterResponseFromServer(String strRes,AgentErrorCode defaultError) throws ARMException{
 	        try{
 	            if(! CommonUtil.isValid(strRes)){
 	                throw new ARMException(AgentErrorCode.AG102, "Error in Connecting ARM Server");
@@ -231,7 +232,7 @@ class ARMAgentUtil {
 	                }
 	                throw new ARMException(eCode, description);
 	            }
-	            return response.get( ARMAgent.Response.RESPONSE.name().toLowerCase());
+	            return (T) response.get( ARMAgent.Response.RESPONSE.name().toLowerCase());
 
 	        }
 	        catch(JSONException e){

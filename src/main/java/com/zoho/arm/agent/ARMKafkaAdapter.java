@@ -4,12 +4,12 @@ import com.zoho.accounts.audit.common.ARMAgent;
 import com.zoho.accounts.audit.common.ARMException;
 import com.zoho.accounts.audit.common.CommonUtil;
 import com.zoho.accounts.fw.storage.query.Criteria;
-import com.zoho.queue.shaded.org.apache.kafka.clients.producer.Callback;
-import com.zoho.queue.shaded.org.apache.kafka.clients.producer.KafkaProducer;
-import com.zoho.queue.shaded.org.apache.kafka.clients.producer.ProducerRecord;
-import com.zoho.queue.shaded.org.apache.kafka.clients.producer.RecordMetadata;
-import com.zoho.queue.shaded.org.apache.kafka.common.header.internals.RecordHeaders;
-import com.zoho.queue.shaded.org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.clients.producer.Callback;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
+import org.apache.kafka.common.header.internals.RecordHeaders;
+import org.apache.kafka.common.serialization.StringSerializer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ abstract class ARMKafkaAdapter extends ARMAgentMessagingSystem {
         config.put("key.serializer",StringSerializer.class.getName());
         config.put("value.serializer",StringSerializer.class.getName());
         config.put("acks","1");
-        config.put("partitioner.class", AgentKafkaPartitioner.class.getName());
+        config.put("partitioner.class", ARMKafkaPartitioner.class.getName());
 		return config;
 	}
 	
