@@ -17,6 +17,7 @@ import org.apache.kafka.common.errors.RetriableException;
 abstract class ARMKafkaMessagingSystem extends ARMKafkaAdapter {
 
 	private KafkaProducer<String, String> producer;
+	private MessengerConnectionConfig producerConnection;
 
 	ARMKafkaMessagingSystem(ARMMessenger messenger) {
 		super(messenger);
@@ -28,19 +29,24 @@ abstract class ARMKafkaMessagingSystem extends ARMKafkaAdapter {
 	}
 
 	/**
-	 * Built on first use and reused. The connection's host is the bootstrap server list, and its
-	 * credentials are passed on as producer settings.
+	 * Built on first use and reused while the current config holds the same connection; once the
+	 * config is fetched again, the old producer is closed and a new one built. The connection's host
+	 * is the bootstrap server list, and its credentials are passed on as producer settings.
 	 */
 	@Override
 	public synchronized KafkaProducer<String, String> getKafkaProducer(String auditType, String virutalTopic, String actualKafkaTopic) {
-		if (producer == null) {
-			MessengerConnectionConfig connection = messenger.getInternalAPI().getConfig().getMessengerConfigForAuditType(auditType);
+		MessengerConnectionConfig connection = messenger.getInternalAPI().getConfig().getMessengerConfigForAuditType(auditType);
+		if (connection != producerConnection) {
+			if (producer != null) {
+				producer.close();
+			}
 			Map<String, Object> config = new HashMap<>();
 			if (connection.getAuthCredential() != null) {
 				config.putAll(connection.getAuthCredential());
 			}
 			config.put("bootstrap.servers", connection.getHost());
 			producer = new KafkaProducer<>(getBasicProducerConfig(config));
+			producerConnection = connection;
 		}
 		return producer;
 	}

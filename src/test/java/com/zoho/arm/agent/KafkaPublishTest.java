@@ -42,15 +42,24 @@ class KafkaPublishTest {
 	static void start() throws Exception {
 		broker = new KafkaBroker(0);
 		broker.createTopics(2, "test-mq");
-		broker.createTopics(1, "test-fail");
+		broker.createTopics(1, "test-fail", "test-moved");
+		agent = TestSupport.start(config(broker.getBootstrapServers()));
+	}
+
+	/**
+	 * MovedAudit goes to topic test-moved through LogsQueue, whose broker is the given one.
+	 */
+	private static AgentDynamicConfig.AgentDynamicConfigBuilder config(String logsQueueHost) {
 		AgentDynamicConfig.AgentDynamicConfigBuilder config = TestSupport.config();
 		StandIns.addAuditType(config, SERVICE, "MqAudit", "Kafka", "MQ", "test-mq", null, Set.of(SERVICE));
 		StandIns.addAuditType(config, SERVICE, "FailAudit", "Kafka", "IAMKafka", "test-fail", null, Set.of(SERVICE));
+		StandIns.addAuditType(config, SERVICE, "MovedAudit", "Kafka", "LogsQueue", "test-moved", null, Set.of(SERVICE));
 		config.addMessengerConnectionConfig("MQ", new MessengerConnectionConfig.MessengerConnectionConfigBuilder("MQ", broker.getBootstrapServers())
 				.setRetry(3, 2).build());
 		config.addMessengerConnectionConfig("IAMKafka", new MessengerConnectionConfig.MessengerConnectionConfigBuilder("IAMKafka",
 				broker.getBootstrapServers()).setRetry(3, 2).setAuthCredential("max.request.size", "1").build());
-		agent = TestSupport.start(config);
+		config.addMessengerConnectionConfig("LogsQueue", new MessengerConnectionConfig.MessengerConnectionConfigBuilder("LogsQueue", logsQueueHost).build());
+		return config;
 	}
 
 	@AfterAll
@@ -64,7 +73,7 @@ class KafkaPublishTest {
 		agent.sendMessage("MqAudit", event("u2", "o1", "login"));
 		agent.update("MqAudit", BY_U1, new JSONObject().put("AuditedTime", System.currentTimeMillis()).put("Action", "locked"));
 
-		List<ConsumerRecord<String, String>> records = consume("test-mq", 3);
+		List<ConsumerRecord<String, String>> records = consume(broker, "test-mq", 3);
 		assertEquals(Set.of(0, 1), records.stream().map(ConsumerRecord::partition).collect(Collectors.toSet()));
 		for (ConsumerRecord<String, String> record : records) {
 			assertEquals("v2_TestService_TestService_MqAudit", record.key());
@@ -103,6 +112,26 @@ class KafkaPublishTest {
 		assertEquals("UserId", TestSupport.HANDLED.get(2).criteria().getField());
 	}
 
+	@Test
+	void afterTheCacheIsClearedSendsUseTheNewlyServedConnection() throws Exception {
+		KafkaBroker second = new KafkaBroker(0);
+		try {
+			second.createTopics(1, "test-moved");
+			agent.sendMessage("MovedAudit", event("u1", "o1", "login"));
+			TestSupport.SERVER.register(config(second.getBootstrapServers()));
+			ARMMessenger.clearCache();
+			ARMMessenger.getInstance().sendMessage("MovedAudit", event("u2", "o1", "login"));
+			assertEquals(List.of("u2"), userIds(consume(second, "test-moved", 1)));
+			assertEquals(List.of("u1"), userIds(consume(broker, "test-moved", 1)));
+		} finally {
+			second.stop();
+		}
+	}
+
+	private static List<String> userIds(List<ConsumerRecord<String, String>> records) {
+		return records.stream().map(record -> new JSONObject(record.value()).getString("UserId")).collect(Collectors.toList());
+	}
+
 	private static String header(ConsumerRecord<String, String> record, String name) {
 		return new String(record.headers().lastHeader(name).value(), StandardCharsets.UTF_8);
 	}
@@ -113,9 +142,9 @@ class KafkaPublishTest {
 		}
 	}
 
-	private static List<ConsumerRecord<String, String>> consume(String topic, int count) {
+	private static List<ConsumerRecord<String, String>> consume(KafkaBroker from, String topic, int count) {
 		List<ConsumerRecord<String, String>> records = new ArrayList<>();
-		try (KafkaConsumer<String, String> consumer = broker.newConsumer("test")) {
+		try (KafkaConsumer<String, String> consumer = from.newConsumer("test")) {
 			consumer.subscribe(List.of(topic));
 			long end = System.currentTimeMillis() + 30_000;
 			while (records.size() < count && System.currentTimeMillis() < end) {

@@ -14,6 +14,7 @@ import com.adventnet.iam.User;
 import com.zoho.accounts.AccountsUtil;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,10 +30,12 @@ class RequestInfoTest {
 		AccountsUtil.setCurrentOAuthToken(null);
 	}
 
-	private static HttpServletRequest request(Map<String, Object> attributes) {
+	private static HttpServletRequest request(Map<String, Object> given) {
+		Map<String, Object> attributes = new HashMap<>(given);
 		return (HttpServletRequest) Proxy.newProxyInstance(RequestInfoTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> switch (method.getName()) {
 				case "getAttribute" -> attributes.get(args[0]);
+				case "setAttribute" -> attributes.put((String) args[0], args[1]);
 				case "getRemoteAddr" -> "127.0.0.1";
 				case "getHeader" -> "User-Agent".equals(args[0]) ? "browser" : null;
 				case "getRequestURL" -> new StringBuffer("http://localhost/page");
@@ -90,6 +93,15 @@ class RequestInfoTest {
 		}
 		assertNull(info.get("TokenDigest"));
 		assertEquals(false, info.get("IsClientRequest"));
+	}
+
+	@Test
+	void eachRequestOnAThreadHasItsOwnRequestId() {
+		IAMUtil.setCurrent(null, null, request(Map.of()), null, null);
+		Object first = RequestInfo.getRequestInfo().get("RequestID");
+		assertEquals(first, RequestInfo.getRequestInfo().get("RequestID"));
+		IAMUtil.setCurrent(null, null, request(Map.of()), null, null);
+		assertNotEquals(first, RequestInfo.getRequestInfo().get("RequestID"));
 	}
 
 	@Test

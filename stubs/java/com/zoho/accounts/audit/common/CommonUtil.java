@@ -1,9 +1,11 @@
 /*
  * Stand-in for the audit library's common helpers, written from their callers. Host settings come
- * from Configuration; the request id is per thread.
+ * from Configuration. The request id belongs to the sign-in stand-in's current request, kept as a
+ * request attribute; with no current request it is one id per thread.
  */
 package com.zoho.accounts.audit.common;
 
+import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.security.SecurityUtil;
 import com.zoho.conf.Configuration;
 
@@ -13,6 +15,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 
 public final class CommonUtil {
@@ -21,6 +25,7 @@ public final class CommonUtil {
 		POST, PUT
 	}
 
+	private static final String REQUEST_ID_ATTRIBUTE = "RequestID";
 	private static final ThreadLocal<String> REQUEST_ID = ThreadLocal.withInitial(() -> UUID.randomUUID().toString());
 
 	private CommonUtil() {
@@ -83,7 +88,14 @@ public final class CommonUtil {
 	}
 
 	public static String getRequestId() {
-		return REQUEST_ID.get();
+		HttpServletRequest request = IAMUtil.getCurrentRequest();
+		if (request == null) {
+			return REQUEST_ID.get();
+		}
+		if (request.getAttribute(REQUEST_ID_ATTRIBUTE) == null) {
+			request.setAttribute(REQUEST_ID_ATTRIBUTE, UUID.randomUUID().toString());
+		}
+		return (String) request.getAttribute(REQUEST_ID_ATTRIBUTE);
 	}
 
 	public static String getOriginatedDeployment() {
