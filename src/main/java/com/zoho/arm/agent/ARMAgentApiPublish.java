@@ -125,7 +125,7 @@ class ARMAgentApiPublish implements ARMAgentMessenger {
 			payloadBuilder.append(ARMAgent.APIRequestKey.SERVICE.getName()).append("=").append(messenger.getServiceName()).append("&").append(ARMAgent.APIRequestKey.KAFKA_KEY.getName()).append("=")
 			.append(messenger.getInternalAPI().getKafkaKey(messenger.getServiceName(), auditType)).append("&").append(ARMAgent.APIRequestKey.OPERATION.getName())
 			.append("=").append(CommonUtil.Operation.PUT).append("&").append(ARMAgent.APIRequestKey.AUDIT_TYPE.getName()).append("=").append(auditType).
-			append("&").append(ARMAgent.APIRequestKey.CRITERIA.getName()).append("=").append(criteria)
+			append("&").append(ARMAgent.APIRequestKey.CRITERIA.getName()).append("=").append(IAMEncoder.encodeURL(criteria))
 			.append("&").append(ARMAgent.APIRequestKey.AUDIT_DATA.getName()).append("=").append(IAMEncoder.encodeURL(updateData.toString()))
 			.append("&").append(ARMAgent.APIRequestKey.STATS_TIME.getName()).append("=").append(statsTimeJsonStr);
 			return payloadBuilder;

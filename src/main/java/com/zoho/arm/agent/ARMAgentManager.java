@@ -209,7 +209,7 @@ public final class ARMAgentManager implements ARMAgentAPI {
 
 		ArmAgent, ZoUResaAgent;
 
-		private ARMAgentManager messenger;
+		private volatile ARMAgentManager messenger;
 
 		/**
 		 * Created once per mode under the constant's lock. Properties are copied, and an empty set

@@ -2,8 +2,8 @@ package com.zoho.arm.agent;
 
 import com.zoho.accounts.audit.common.ARMException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,7 +15,7 @@ abstract class ARMAgentMessagingSystem {
 	
 	protected final Logger logger = Logger.getLogger(getClass().getName());
 	protected final ARMMessenger messenger;
-	private final Map<ARMAgentUtil.MessagingSystems, ARMAgentMessagingSystem> messengerForSystem = new HashMap<ARMAgentUtil.MessagingSystems, ARMAgentMessagingSystem>(3);
+	private final Map<ARMAgentUtil.MessagingSystems, ARMAgentMessagingSystem> messengerForSystem = new ConcurrentHashMap<ARMAgentUtil.MessagingSystems, ARMAgentMessagingSystem>(3);
 	
 	ARMAgentMessagingSystem(ARMMessenger messenger) {
 		this.messenger=messenger;

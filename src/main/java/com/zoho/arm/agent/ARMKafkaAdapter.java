@@ -126,9 +126,9 @@ abstract class ARMKafkaAdapter extends ARMAgentMessagingSystem {
 			String logMsg = CommonUtil.getLogMessage("KafkaFailure VirtualTopic: "
 					,virtualTopic, ", Meta: "
 					,metaData, ", ActualTopic: "
-					,metaData.topic(), ", Partition: "
-					,metaData.partition(),", OffSet: "
-					,metaData.offset(), ", Retry: "
+					,metaData == null ? null : metaData.topic(), ", Partition: "
+					,metaData == null ? null : metaData.partition(),", OffSet: "
+					,metaData == null ? null : metaData.offset(), ", Retry: "
 					,retryCount, ", Key: "
 					,key, ", Execption: "
 					,exception);

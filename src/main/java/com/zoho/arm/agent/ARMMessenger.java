@@ -130,7 +130,7 @@ public final class ARMMessenger implements ARMAgentMessenger {
 
         ArmAgent, ZoUResaAgent;
 
-        private ARMMessenger messenger;
+        private volatile ARMMessenger messenger;
 
         /**
          * One messenger per enum constant. It is assigned only after initialize returns, so if

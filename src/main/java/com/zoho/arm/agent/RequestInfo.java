@@ -34,7 +34,7 @@ public class RequestInfo
 		info.put("ThreadID",Thread.currentThread().getId());
 		info.put("ThreadName",Thread.currentThread().getName());
 		info.put("RequestID",CommonUtil.getRequestId());
-		info.put("RequestType",CommonUtil.getRequestId());
+		info.put("RequestType",CommonUtil.getRequestType());
 		
 		User ctUser = IAMUtil.getCurrentActualUser();
 		String currentUserZaid = null;
@@ -109,12 +109,12 @@ public class RequestInfo
 				{
 					userAgent = (String) req.getAttribute("X_USER_UA");
 				}
-				if(IAMUtil.isValid(req.getAttribute("X_USER_UT")))
-				{
-					auditDigest = (String) req.getAttribute("X_USER_UT");
-				}
 				try
 			    {
+					if(IAMUtil.isValid(req.getAttribute("X_USER_UT")))
+					{
+						auditDigest = maskTokenDigest(currentUserZuid,(String) req.getAttribute("X_USER_UT"));
+					}
 					actualDigest = maskTokenDigest(currentUserZuid,IAMUtil.getCurrentTicket());
 			    }
 			    catch(Throwable th)

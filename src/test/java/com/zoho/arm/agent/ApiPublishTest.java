@@ -23,7 +23,7 @@ class ApiPublishTest {
 		List<JSONObject> all = SERVER.getRecords(SERVICE, API_TYPE);
 		int before = all.size();
 		agent.sendMessage(API_TYPE, event("u1", "o1", "login"));
-		agent.sendMessage("Org", API_TYPE, event("u2", "o1", "login"));
+		agent.sendMessage("Org", API_TYPE, event("u2&x=1+%", "o1", "login"));
 
 		List<JSONObject> kept = all.subList(before, all.size());
 		assertEquals(2, kept.size());
@@ -36,7 +36,7 @@ class ApiPublishTest {
 		assertEquals(SERVICE, stats.getString("serviceName"));
 		assertTrue(stats.getLong("apiReqTime") >= stats.getLong("serviceMsgSentTime"));
 
-		agent.update(API_TYPE, new Criteria("UserId", Criteria.CriteriaComparator.EQUALS, new Object[] { "u2" }).and("OrgId", Criteria.CriteriaComparator.EQUALS, new Object[] { "o1" }),
+		agent.update(API_TYPE, new Criteria("UserId", Criteria.CriteriaComparator.EQUALS, new Object[] { "u2&x=1+%" }).and("OrgId", Criteria.CriteriaComparator.EQUALS, new Object[] { "o1" }),
 				new JSONObject().put("AuditedTime", System.currentTimeMillis()).put("Action", "locked"));
 		assertEquals("login", kept.get(0).getJSONObject("data").getString("Action"));
 		assertEquals("locked", kept.get(1).getJSONObject("data").getString("Action"));

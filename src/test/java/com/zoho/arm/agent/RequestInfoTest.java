@@ -37,6 +37,7 @@ class RequestInfoTest {
 				case "getAttribute" -> attributes.get(args[0]);
 				case "setAttribute" -> attributes.put((String) args[0], args[1]);
 				case "getRemoteAddr" -> "127.0.0.1";
+				case "getMethod" -> "POST";
 				case "getHeader" -> "User-Agent".equals(args[0]) ? "browser" : null;
 				case "getRequestURL" -> new StringBuffer("http://localhost/page");
 				default -> null;
@@ -56,6 +57,7 @@ class RequestInfoTest {
 		assertFalse(info.containsValue("mobile-raw-ticket"));
 		assertEquals("browser", info.get("UserAgent"));
 		assertEquals("http://localhost/page", info.get("PageURL"));
+		assertEquals("POST", info.get("RequestType"));
 		assertEquals("app1", info.get("AppServiceID"));
 		assertEquals("77", info.get("ParentAppServiceID"));
 		assertEquals(true, info.get("IsClientRequest"));
@@ -78,7 +80,7 @@ class RequestInfoTest {
 		assertEquals("192.0.2.7", info.get("IpAddress"));
 		assertEquals("127.0.0.1", info.get("RemoteIpAddress"));
 		assertEquals("user-browser", info.get("UserAgent"));
-		assertEquals("user-token-digest", info.get("TokenDigest"));
+		assertEquals(RequestInfo.maskTokenDigest("z1", "user-token-digest"), info.get("TokenDigest"));
 		assertEquals(RequestInfo.maskTokenDigest("z1", "scheduler-ticket"), info.get("ActualTokenDigest"));
 	}
 

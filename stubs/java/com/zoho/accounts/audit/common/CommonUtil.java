@@ -1,7 +1,8 @@
 /*
  * Stand-in for the audit library's common helpers, written from their callers. Host settings come
  * from Configuration. The request id belongs to the sign-in stand-in's current request, kept as a
- * request attribute; with no current request it is one id per thread.
+ * request attribute; with no current request it is one id per thread. The request type is that
+ * request's HTTP method, none without a request.
  */
 package com.zoho.accounts.audit.common;
 
@@ -96,6 +97,11 @@ public final class CommonUtil {
 			request.setAttribute(REQUEST_ID_ATTRIBUTE, UUID.randomUUID().toString());
 		}
 		return (String) request.getAttribute(REQUEST_ID_ATTRIBUTE);
+	}
+
+	public static String getRequestType() {
+		HttpServletRequest request = IAMUtil.getCurrentRequest();
+		return request == null ? null : request.getMethod();
 	}
 
 	public static String getOriginatedDeployment() {
