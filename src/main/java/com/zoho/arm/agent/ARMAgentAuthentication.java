@@ -22,15 +22,15 @@ class ARMAgentAuthentication implements ARMAgentMessenger {
 	private static final Logger LOGGER = Logger.getLogger(ARMAgentAuthentication.class.getName());
 
 	private final ARMMessenger messenger;
-	private final ARMAgentMessenger ARMAGENT;
+	private final ARMAgentMessenger transportLayer;
 
 	ARMAgentAuthentication(ARMMessenger messenger) {
 		this.messenger = messenger;
-		this.ARMAGENT = new ARMAgentTransportLayer(messenger);
+		this.transportLayer = new ARMAgentTransportLayer(messenger);
 	}
 
 	private ARMAgentMessenger getARMAgentTransportLayer() {
-		return ARMAGENT;
+		return transportLayer;
 	}
 
 	@Override

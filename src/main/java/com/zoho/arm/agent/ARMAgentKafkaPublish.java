@@ -42,13 +42,13 @@ class ARMAgentKafkaPublish extends ARMAgentMessagingSystem implements ARMAgentMe
 	}
 
 	@Override
-	public void produce(String space, String auditType, String kafkaTopic, String message, String statsTimeJsonStr) throws ARMException {
-		getControllerForAuditType(auditType).produce(space, auditType, kafkaTopic, message, statsTimeJsonStr);
+	public void produce(String space, String auditType, String virtualTopic, String message, String statsTimeJsonStr) throws ARMException {
+		getControllerForAuditType(auditType).produce(space, auditType, virtualTopic, message, statsTimeJsonStr);
 	}
 
 	@Override
-	public void update(String auditType, String kafkaTopic, String criteria, String message, String statsTimeJsonStr) throws ARMException {
-		getControllerForAuditType(auditType).update(auditType, kafkaTopic, criteria, message, statsTimeJsonStr);
+	public void update(String auditType, String virtualTopic, String criteria, String message, String statsTimeJsonStr) throws ARMException {
+		getControllerForAuditType(auditType).update(auditType, virtualTopic, criteria, message, statsTimeJsonStr);
 	}
 
 	private String getVirtualTopicName(String auditType) {

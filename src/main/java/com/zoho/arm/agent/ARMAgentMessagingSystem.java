@@ -21,9 +21,9 @@ abstract class ARMAgentMessagingSystem {
 		this.messenger=messenger;
 	}
 	
-	public abstract void produce(String space, String auditType,String kafkaTopic, String message, String statsTimeJsonStr) throws ARMException;
+	public abstract void produce(String space, String auditType,String virtualTopic, String message, String statsTimeJsonStr) throws ARMException;
 
-	public abstract void update(String auditType, String kafkaTopic, String criteria, String message, String statsTimeJsonStr) throws ARMException;
+	public abstract void update(String auditType, String virtualTopic, String criteria, String message, String statsTimeJsonStr) throws ARMException;
 
 	/**
 	 * Looks up the messaging system configured for the audit type's virtual topic and returns that

@@ -100,10 +100,10 @@ abstract class ARMKafkaAdapter extends ARMAgentMessagingSystem {
 		private final String message;
 		private final Map<ARMAgent.KafkaKeys, String> headers;
 
-		private KafkaCallBackListener( String space, String auditType, String kafkaTopic,String key, String message,
+		private KafkaCallBackListener( String space, String auditType, String virtualTopic,String key, String message,
 				Map<ARMAgent.KafkaKeys, String> headers) {
 			this.auditType =auditType;
-			this.virtualTopic =kafkaTopic;
+			this.virtualTopic =virtualTopic;
 			this.space = space;
 			this.key=key;
 			this.message=message;
