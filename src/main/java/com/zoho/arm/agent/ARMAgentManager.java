@@ -109,7 +109,7 @@ public final class ARMAgentManager implements ARMAgentAPI {
 		if (AgentPropertiesKey.ARM_SERVER_URL.hasValue(this)) {
 			armURL = AgentPropertiesKey.ARM_SERVER_URL.getValue(this);
 		} else {
-			Service iamservice = IAMProxy.getInstance().getServiceAPI().getService("ZohoARM");
+			Service iamservice = IAMProxy.getInstance().getServiceAPI().getService(ARMAgentUtil.ARM_SERVICE_NAME);
 			armURL = iamservice.getWebUrl();
 		}
 		if (!CommonUtil.isValid(armURL)) {

@@ -256,7 +256,7 @@ class ARMAgentUtil {
 	  */
 	 static Map<String,String> getHeaderForRestAPI(ARMMessenger msr) {
 		final Map<String,String> header = new HashMap<String,String>();
-		header.put(ARMAgent.KafkaKeys.ARM_AGENT_VERSION.getName(),"v2.0.0");
+		header.put(ARMAgent.KafkaKeys.ARM_AGENT_VERSION.getName(),ARMMessenger.VERSION);
 		header.put(ARMAgent.KafkaKeys.ARM_AGENT_MODE.getName(), msr.getAgentMode().name());
 		header.put(ARMAgent.KafkaKeys.ARM_AGENT_MILESTONE_VERSION.getName(), "v2.0.0");
 		header.put(ARMAgent.KafkaKeys.DC_NAME.getName(), CommonUtil.getOriginatedDeployment());

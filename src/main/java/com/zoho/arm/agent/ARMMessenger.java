@@ -199,7 +199,7 @@ public final class ARMMessenger implements ARMAgentMessenger {
         if (ARMAgentUtil.AgentPropertiesKey.ARM_SERVER_URL.hasValue(this)) {
             armURL = ARMAgentUtil.AgentPropertiesKey.ARM_SERVER_URL.getValue(this);
         } else {
-            Service iamservice = IAMProxy.getInstance().getServiceAPI().getService("ZohoARM");
+            Service iamservice = IAMProxy.getInstance().getServiceAPI().getService(ARMAgentUtil.ARM_SERVICE_NAME);
             armURL = iamservice.getWebUrl();
         }
 
