@@ -89,8 +89,7 @@ class ARMAgentApiPublish implements ARMAgentMessenger {
 
 		String url = messenger.getInternalAPI().getConfig().getQueryServerHost() + ARMAgent.InternalAPI.SEARCH_QUERY_API.getUrl();
 		Map<String, Object> payLoad = getAsApiPayload(query);
-		QueryResponse res = executeQueryInServer(url, query, payLoad);
-		return res;
+		return executeQueryInServer(url, query, payLoad);
 	}
 
 	
@@ -192,9 +191,9 @@ class ARMAgentApiPublish implements ARMAgentMessenger {
 			int timeOut = messenger.getInternalAPI().getConfig().queryAPITimeout();
 			String resp = RESTUtil.httpConnectWithException(CommonUtil.Operation.POST, url, payloadBuilder.toString() , headers,
 					timeOut, timeOut, null);
-			JSONObject dataObj = (JSONObject) ARMAgentUtil.validateURLRouterResponseFromServer(resp, AgentErrorCode.QE101);
+			JSONObject dataObj = ARMAgentUtil.validateURLRouterResponseFromServer(resp, AgentErrorCode.QE101);
 			Map<String, Object> serDataMap = dataObj.toMap();
-			QueryResponse qResponse = (QueryResponse) QueryResponse.deSerializeData(serDataMap, true, null);
+			QueryResponse qResponse = QueryResponse.deSerializeData(serDataMap, true, null);
 			// The original query is attached so callers can read it back from the response.
 			qResponse.setQuery(query);
 			return qResponse;

@@ -110,8 +110,7 @@ public class ARMAgentInternalAPI {
 	 * Example: service "svc", space "user" and auditType "PASSWORD" give "v2_svc_user_PASSWORD".
 	 */
 	public String getKafkaKey(String space, String auditType) {
-		String kafkaKey = "v2_" + messenger.getServiceName() + "_" + space + "_" + auditType;
-		return kafkaKey;
+		return "v2_" + messenger.getServiceName() + "_" + space + "_" + auditType;
 	}
 
 

@@ -196,9 +196,9 @@ class ARMAgentUtil {
        {
 			Map<String, String> gridInfo = new HashMap<String, String>();
             // Maps the first column of each app-server row to the column at index 13.
-            List appServerList = DBUtil.getResultAsList(StatisticsProvider.get_AppServers, Integer.valueOf(15));
+            List<List<Object>> appServerList = DBUtil.getResultAsList(StatisticsProvider.get_AppServers, 15);
 			for (int i = 0; i < appServerList.size(); i++) {
-                List<Object> dataProp = (List)appServerList.get(i);
+                List<Object> dataProp = appServerList.get(i);
                 gridInfo.put((String)dataProp.get(0), (String)dataProp.get(13));
             }
 			return gridInfo;

@@ -23,7 +23,7 @@ public class ARMJson extends JSONObject{
 	 * Copies every top-level key of jsonObj. statsTime and header start as null.
 	 */
 	public ARMJson(JSONObject jsonObj) {
-		super(jsonObj,(String[]) jsonObj.keySet().toArray(new String[0]));
+		super(jsonObj,jsonObj.keySet().toArray(new String[0]));
 	}
 	
 	

@@ -76,7 +76,7 @@ abstract class ARMKafkaAdapter extends ARMAgentMessagingSystem {
 			
 			String messageKey = messenger.getInternalAPI().getKafkaKey(space, auditType);
 			// A null partition leaves the choice to the configured partitioner class.
-			ProducerRecord<String,String> pr = (ProducerRecord<String, String>)(new ProducerRecord<String,String>(actualKafkaTopic, null,messageKey,message, kafkaHeader));
+			ProducerRecord<String,String> pr = new ProducerRecord<String,String>(actualKafkaTopic, null,messageKey,message, kafkaHeader);
 			// The listener shares this headers map, so the retry count written into it carries
 			// over to the next resend.
 			KafkaCallBackListener listener = new KafkaCallBackListener( space,  auditType,  virutalTopic,messageKey, message, headers);

@@ -221,9 +221,9 @@ public class AgentDynamicConfig extends VOBase {
         this.armServerHost = msr.getInternalAPI().getARMServerHost(ARMAgentUtil.AgentPropertiesKey.ARM_SERVER_URL, this.armServerHost);
         this.queryServerHost = msr.getInternalAPI().getARMServerHost(ARMAgentUtil.AgentPropertiesKey.QUERY_API_ARM_URL, this.queryServerHost);
         this.apiTimeOut = ARMAgentUtil.AgentPropertiesKey.getOrDefConfigValue(msr, ARMAgentUtil.AgentPropertiesKey.GENERAL_API_TIMEOUT,
-                Integer.valueOf(this.apiTimeOut > 0 ? this.apiTimeOut : ((Integer) ARMAgentUtil.AgentPropertiesKey.GENERAL_API_TIMEOUT.getDefualtValue()).intValue())).intValue();
+                this.apiTimeOut > 0 ? this.apiTimeOut : (int) ARMAgentUtil.AgentPropertiesKey.GENERAL_API_TIMEOUT.getDefualtValue());
         this.queryApiTimeOut = ARMAgentUtil.AgentPropertiesKey.getOrDefConfigValue(msr, ARMAgentUtil.AgentPropertiesKey.QUERY_API_TIMEOUT,
-                Integer.valueOf(this.queryApiTimeOut > 0 ? this.queryApiTimeOut : ((Integer) ARMAgentUtil.AgentPropertiesKey.QUERY_API_TIMEOUT.getDefualtValue()).intValue())).intValue();
+                this.queryApiTimeOut > 0 ? this.queryApiTimeOut : (int) ARMAgentUtil.AgentPropertiesKey.QUERY_API_TIMEOUT.getDefualtValue());
         
         if (CommonUtil.isValidMap(this.messagingSystems)) {
             for (String ms : this.messagingSystems.keySet()) {

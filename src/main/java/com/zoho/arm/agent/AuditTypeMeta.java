@@ -240,9 +240,7 @@ public class AuditTypeMeta extends VOBase
 		 */
 		public AuditTypeMetaBuilder addSpace(Set<String> space)
 		{
-			space = new HashSet<String>(space);
-			
-			data.space = space;
+			data.space = new HashSet<String>(space);
 			return this;
 		}
 		public AuditTypeMetaBuilder addField(FieldDetail fd)

@@ -55,9 +55,8 @@ public class RequestInfo
 			{
 			case TICKET:
 			case SIGNIN_TOKEN:
-				// instanceof already rules out null, so a user who is not a Ticket adds no digest
-				// or TicketType.
-				if(ctUser != null && ctUser instanceof Ticket)
+				// A user who is not a Ticket, or no user, adds no digest or TicketType.
+				if(ctUser instanceof Ticket)
 				{
 					Ticket currentValidatedTicket = (Ticket)ctUser;
 					auditDigest = currentValidatedTicket.getAuditDigest();
